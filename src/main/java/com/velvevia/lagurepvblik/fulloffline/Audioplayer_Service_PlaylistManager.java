@@ -29,15 +29,15 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
     private static final String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
     private static final String ACTION_SAVE = ACTION_PREFIX + "action.SAVE";
     private static final String ACTION_CANCEL = ACTION_PREFIX + "action.CANCEL";
-    private static final String EXTRA_FILENAME = "com.examplesoft.lagurepvblik.fulloffline.PlaylistManager.extra.FILENAME";
+    static final String EXTRA_FILENAME = "com.examplesoft.lagurepvblik.fulloffline.PlaylistManager.extra.FILENAME";
     private static final String EXTRA_MAX_AGE = "com.examplesoft.lagurepvblik.fulloffline.PlaylistManager.extra.MAX_AGE_MILLISECS";
-    private static final String EXTRA_STATUS = "com.examplesoft.lagurepvblik.fulloffline.PlaylistManager.extra.STATUS";
-    private static final String EXTRA_FILES_RES_ID = "com.examplesoft.lagurepvblik.fulloffline.PlaylistManager.extra.FILES_RES_ID";
-    private static final String EXTRA_TITLES_RES_ID = "com.examplesoft.lagurepvblik.fulloffline.PlaylistManager.extra.TITLES_RES_ID";
-    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.examplesoft.lagurepvblik.fulloffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.examplesoft.lagurepvblik.fulloffline.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    static final String EXTRA_STATUS = "com.examplesoft.lagurepvblik.fulloffline.PlaylistManager.extra.STATUS";
+    static final String EXTRA_FILES_RES_ID = "com.examplesoft.lagurepvblik.fulloffline.PlaylistManager.extra.FILES_RES_ID";
+    static final String EXTRA_TITLES_RES_ID = "com.examplesoft.lagurepvblik.fulloffline.PlaylistManager.extra.TITLES_RES_ID";
+    static final String EXTRA_DESCRIPTIONS_RES_ID = "com.examplesoft.lagurepvblik.fulloffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    static final String EXTRA_TRACK_TYPES_RES_ID = "com.examplesoft.lagurepvblik.fulloffline.PlaylistManager.extra.TRACK_TYPES_RES_ID";
     private static final String EXTRA_PLAYLIST_ID = "com.examplesoft.lagurepvblik.fulloffline.PlaylistManager.extra.PLAYLIST_ID";
-    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.examplesoft.lagurepvblik.fulloffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    static final String EXTRA_SAVE_AFTER_EXPANDING = "com.examplesoft.lagurepvblik.fulloffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
     private static final String ACTION_PLAYLIST_LOADED = ACTION_PREFIX + "broadcast.PLAYLIST_LOADED";
     private static final String ACTION_PLAYLIST_NOT_LOADED = ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED";
@@ -125,13 +125,13 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
         // cancelled here.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isStarted() || loader.isRunning()) {
-                    loader.state = Playlist.PlaylistFile.PlaylistState.CANCELLED;
+                if (loader.isPending() || loader.isRunning()) {
+                    loader.state = Playlist.PlaylistFile.State.CANCELLED;
                 }
             }
         }
         if (expander != null) {
-            if (expander.isStarted() || expander.isRunning()) {
+            if (expander.isPending() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -168,7 +168,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
                         currentPlaylist = p;
                         playlistLoaded.putExtra(EXTRA_FILENAME, filename);
                         playlistLoaded.putExtra(EXTRA_PLAYLIST_ID, p.id);
-                        broadcastManager.a(playlistLoaded);
+                        broadcastManager.sendBroadcast(playlistLoaded);
                     }
                 } else {
                     Intent playlistNotLoaded = new Intent();
@@ -177,7 +177,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
                     // Carries the reason, such as STALE or NOT_FOUND set by loadPlaylist.
                     playlistNotLoaded.putExtra(EXTRA_STATUS, status.name());
                     playlistNotLoaded.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(playlistNotLoaded);
+                    broadcastManager.sendBroadcast(playlistNotLoaded);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -206,6 +206,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
+                    return;
                 } else if (playlist != null) {
                     final Resources res = getResources();
                     if (res != null) {
@@ -236,7 +237,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
                         playlistExpanded.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = p;
                         playlistExpanded.putExtra(EXTRA_PLAYLIST_ID, p.id);
-                        broadcastManager.a(playlistExpanded);
+                        broadcastManager.sendBroadcast(playlistExpanded);
                     }
                     // Runs after the EXPANDED broadcast, so the status then moves on to SAVING and
                     // then to SAVED or ERROR_SAVING.
@@ -267,7 +268,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
                 // this instance, so requests still queued here also report cancelled.
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistFile.PlaylistState.CANCELLED;
+                    loader.state = Playlist.PlaylistFile.State.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -287,9 +288,9 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
         loader = new Playlist.PlaylistFile();
         if (loader != null) {
             try {
-                // Taken before open so age is measured from the start of the load.
+                // Taken before read so age is measured from the start of the load.
                 long time = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.read(this, filename);
                 if (loader.isCancelled() || loader.isFailed()) {
                     return null;
                 }
@@ -301,7 +302,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                Playlist p = loader.read(this);
+                Playlist p = loader.toPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(p);
                 return p;
@@ -332,7 +333,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
             return;
         }
         try {
-            loader.save(this, filename);
+            loader.write(this, filename);
             setStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(filename);
         } catch (IOException e) {
@@ -369,7 +370,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
         playlistSaved.setAction(ACTION_PLAYLIST_SAVED);
         playlistSaved.addCategory(Intent.CATEGORY_DEFAULT);
         playlistSaved.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(playlistSaved);
+        broadcastManager.sendBroadcast(playlistSaved);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -387,7 +388,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
         if (playlistId != null) {
             error.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(error);
+        broadcastManager.sendBroadcast(error);
     }
 
 }
