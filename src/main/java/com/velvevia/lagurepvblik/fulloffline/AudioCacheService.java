@@ -59,7 +59,7 @@ public class AudioCacheService extends Service implements CacheEventSource {
     static final String EXTRA_ACCEPT_HEADER = "com.velvevia.lagurepvblik.fulloffline.extra.ACCEPT_HEADER";
     static final String EXTRA_TIMESTAMP = "com.velvevia.lagurepvblik.fulloffline.extra.TIMESTAMP";
     static final String EXTRA_UNACCEPTABLE_MIME_TYPES = "com.velvevia.lagurepvblik.fulloffline.extra.UNACCEPTABLE_MIME_TYPES";
-    private static final String NOTIFICATION_CHANNEL_ID = "audio_cache";
+    static final String NOTIFICATION_CHANNEL_ID = "audio_cache";
     /**
      * Shared by all instances and kept after onDestroy. It is created lazily by registerCache.
      * ConcurrentHashMap rejects null keys and values, so callers must check names and maps for
