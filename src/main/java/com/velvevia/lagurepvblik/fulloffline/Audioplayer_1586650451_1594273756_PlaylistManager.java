@@ -18,19 +18,19 @@ import java.io.IOException;
  */
 public class Audioplayer_1586650451_1594273756_PlaylistManager extends IntentService {
     private static final String NAME = "Audioplayer_1586650451_1594273756_PlaylistManager";
-    private static final String EXTRA_FILENAME = "com.velvevia.lagurepvblik.fulloffline.PlaylistManager.extra.FILENAME";
-    private static final String EXTRA_MAX_AGE_MILLISECS = "com.velvevia.lagurepvblik.fulloffline.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    static final String EXTRA_FILENAME = "com.velvevia.lagurepvblik.fulloffline.PlaylistManager.extra.FILENAME";
+    static final String EXTRA_MAX_AGE_MILLISECS = "com.velvevia.lagurepvblik.fulloffline.PlaylistManager.extra.MAX_AGE_MILLISECS";
     private static final String ACTION_LOAD = "com.velvevia.lagurepvblik.fulloffline.Audioplayer_1586650451_1594273756.PlaylistManager.action.LOAD";
-    private static final String EXTRA_FILES_RES_ID = "com.velvevia.lagurepvblik.fulloffline.PlaylistManager.extra.FILES_RES_ID";
-    private static final String EXTRA_TITLES_RES_ID = "com.velvevia.lagurepvblik.fulloffline.PlaylistManager.extra.TITLES_RES_ID";
-    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.velvevia.lagurepvblik.fulloffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.velvevia.lagurepvblik.fulloffline.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    private static final String ACTION_EXPAND = "com.velvevia.lagurepvblik.fulloffline.Audioplayer_1586650451_1594273756.PlaylistManager.action.EXPAND";
-    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.velvevia.lagurepvblik.fulloffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-    private static final String ACTION_CANCEL = "com.velvevia.lagurepvblik.fulloffline.Audioplayer_1586650451_1594273756.PlaylistManager.action.CANCEL";
-    private static final String EXTRA_STATUS = "com.velvevia.lagurepvblik.fulloffline.PlaylistManager.extra.STATUS";
+    static final String EXTRA_FILES_RES_ID = "com.velvevia.lagurepvblik.fulloffline.PlaylistManager.extra.FILES_RES_ID";
+    static final String EXTRA_TITLES_RES_ID = "com.velvevia.lagurepvblik.fulloffline.PlaylistManager.extra.TITLES_RES_ID";
+    static final String EXTRA_DESCRIPTIONS_RES_ID = "com.velvevia.lagurepvblik.fulloffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    static final String EXTRA_TRACK_TYPES_RES_ID = "com.velvevia.lagurepvblik.fulloffline.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    static final String ACTION_EXPAND = "com.velvevia.lagurepvblik.fulloffline.Audioplayer_1586650451_1594273756.PlaylistManager.action.EXPAND";
+    static final String EXTRA_SAVE_AFTER_EXPANDING = "com.velvevia.lagurepvblik.fulloffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    static final String ACTION_CANCEL = "com.velvevia.lagurepvblik.fulloffline.Audioplayer_1586650451_1594273756.PlaylistManager.action.CANCEL";
+    static final String EXTRA_STATUS = "com.velvevia.lagurepvblik.fulloffline.PlaylistManager.extra.STATUS";
     private static final String EXTRA_PLAYLIST_ID = "com.velvevia.lagurepvblik.fulloffline.PlaylistManager.extra.PLAYLIST_ID";
-    private static final String ACTION_SAVE = "com.velvevia.lagurepvblik.fulloffline.Audioplayer_1586650451_1594273756.PlaylistManager.action.SAVE";
+    static final String ACTION_SAVE = "com.velvevia.lagurepvblik.fulloffline.Audioplayer_1586650451_1594273756.PlaylistManager.action.SAVE";
     private static final String BROADCAST_ERROR = ".broadcast.ERROR";
     private static final String BROADCAST_PLAYLIST_LOADED = ".broadcast.PLAYLIST_LOADED";
     private static final String BROADCAST_PLAYLIST_NOT_LOADED = ".broadcast.PLAYLIST_NOT_LOADED";
@@ -318,6 +318,7 @@ public class Audioplayer_1586650451_1594273756_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, oldPlaylist.id);
+                    return;
                 } else if (oldPlaylist != null && (resources = getResources()) != null) {
                     playlistBuilder = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.title);
                     if (playlistBuilder != null) {
