@@ -15,6 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowService;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -32,6 +33,20 @@ final class ServiceHost {
     private final Map<Class<?>, Integer> lastStartIds = new HashMap<>();
     private int startId;
     final List<Intent> broadcasts = new ArrayList<>();
+
+    /**
+     * A new host per test: the support library's LocalBroadcastManager keeps its instance, and
+     * with it the receivers of earlier tests, in a static field that Robolectric does not reset.
+     */
+    ServiceHost() {
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
 
     /**
      * Records every local broadcast of the given actions.
@@ -90,6 +105,13 @@ final class ServiceHost {
     <T extends Service> T get(Class<T> cls) {
         ServiceController<? extends Service> controller = running.get(cls);
         return controller != null ? (T) controller.get() : null;
+    }
+
+    /**
+     * Ends the running service of that class, as the system does when its process goes.
+     */
+    void stop(Class<? extends Service> cls) {
+        running.remove(cls).destroy();
     }
 
     /**
