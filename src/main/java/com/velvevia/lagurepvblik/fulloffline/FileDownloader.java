@@ -53,9 +53,11 @@ public class FileDownloader extends IntentService {
             if (fromUri != null) {
                 cancelledUris.add(fromUri);
                 HttpURLConnection running = connection;
-                // Closing the connection ends a read that is waiting for the body.
+                // Closing the connection ends a read that is waiting for the body where the
+                // platform allows it; elsewhere the worker stops at the next bytes. It is closed on
+                // a thread of its own, since a disconnect may wait for the read in progress.
                 if (running != null && fromUri.equals(downloadingUri)) {
-                    running.disconnect();
+                    new Thread(running::disconnect).start();
                 }
             }
         }

@@ -40,8 +40,8 @@ public class FileDownloaderTest {
     private HttpServer server;
 
     /**
-     * Serves BODY as audio, a web page, a 404, and BODY again holding back all but its first
-     * kilobyte until the test releases it.
+     * Serves BODY as audio, a web page, a 404, and BODY again slowly, a hundred bytes at a time,
+     * until the test releases it.
      */
     @Before
     public void startServer() throws Exception {
@@ -60,10 +60,11 @@ public class FileDownloaderTest {
             exchange.sendResponseHeaders(200, BODY.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 if (path.startsWith("/slow")) {
-                    out.write(BODY, 0, 1000);
-                    out.flush();
-                    release.await(10, TimeUnit.SECONDS);
-                    out.write(BODY, 1000, BODY.length - 1000);
+                    for (int sent = 0; sent < BODY.length; sent += 100) {
+                        out.write(BODY, sent, 100);
+                        out.flush();
+                        release.await(20, TimeUnit.MILLISECONDS);
+                    }
                 } else {
                     out.write(BODY);
                 }
