@@ -60,7 +60,7 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void savedCacheLoadsBackWithItsItems() {
+    public void savedCacheLoadsBackWithItsItems() throws Exception {
         AudioCacheService cache = startAndBind();
         selectNew(cache, "saved");
         cache.setItemState(A, 10, CacheItem.CacheState.READY);
@@ -71,6 +71,16 @@ public class AudioCacheServiceTest {
         host.start(intent(AudioCacheService.ACTION_SAVE_CACHE));
         host.await(() -> host.last("SAVED") != null);
         assertEquals("saved", host.last("SAVED").getStringExtra(AudioCacheService.EXTRA_FILENAME));
+        Intent onlyIfChanged = intent(AudioCacheService.ACTION_SAVE_CACHE).putExtra(AudioCacheService.EXTRA_ONLY_IF_CHANGED, true);
+        host.start(onlyIfChanged);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+        Thread.sleep(2L);
+        cache.setItemStatus(A, CacheItem.CacheState.READY);
+        host.start(onlyIfChanged);
+        assertEquals(AudioCacheSaver.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService().getComponent().getClassName());
+        host.broadcasts.clear();
+        host.await(() -> host.last("SAVED") != null);
 
         // A new process: nothing is registered, the file is all there is.
         host.stop(AudioCacheService.class);
