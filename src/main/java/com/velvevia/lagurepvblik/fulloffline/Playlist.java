@@ -57,7 +57,7 @@ public class Playlist {
         private final String id;
         private final String title;
         private final List<AudioItem> tracks = new ArrayList<>();
-        private volatile PlaylistFile.State state = PlaylistFile.State.pending;
+        private volatile PlaylistFile.State state = PlaylistFile.State.PENDING;
 
         public PlaylistBuilder(String id, String title) {
             this.id = id;
@@ -68,8 +68,8 @@ public class Playlist {
          * The i-th entry of each array makes one track.
          */
         public PlaylistBuilder addTracks(String[] files, String[] titles, String[] descriptions, String[] trackTypes) {
-            if (state == PlaylistFile.State.pending) {
-                state = PlaylistFile.State.running;
+            if (state == PlaylistFile.State.PENDING) {
+                state = PlaylistFile.State.RUNNING;
             }
             for (int i = 0; i < files.length && !isCancelled(); i++) {
                 tracks.add(new AudioItem(files[i], titles[i], descriptions[i], trackTypes[i]));
@@ -81,7 +81,7 @@ public class Playlist {
             if (isCancelled()) {
                 return null;
             }
-            state = PlaylistFile.State.done;
+            state = PlaylistFile.State.DONE;
             return new Playlist(id, title, description, artwork, album, artist, author, category, new ArrayList<>(tracks));
         }
 
@@ -94,11 +94,11 @@ public class Playlist {
         }
 
         public boolean isPending() {
-            return state == PlaylistFile.State.pending;
+            return state == PlaylistFile.State.PENDING;
         }
 
         public boolean isRunning() {
-            return state == PlaylistFile.State.running;
+            return state == PlaylistFile.State.RUNNING;
         }
     }
 
@@ -108,10 +108,10 @@ public class Playlist {
      */
     public static class PlaylistFile {
         public enum State {
-            pending, running, done, CANCELLED, failed
+            PENDING, RUNNING, DONE, CANCELLED, FAILED
         }
 
-        public volatile State state = State.pending;
+        public volatile State state = State.PENDING;
         /**
          * When the file was written, in milliseconds since the epoch.
          */
@@ -129,7 +129,7 @@ public class Playlist {
          * Throws FileNotFoundException when the app has no file of that name.
          */
         public void read(Context context, String filename) throws IOException {
-            state = State.running;
+            state = State.RUNNING;
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             try (InputStream in = context.openFileInput(filename)) {
                 byte[] buffer = new byte[4096];
@@ -153,14 +153,14 @@ public class Playlist {
                         json.optString("author"), json.optString("category"), items);
                 timestamp = json.getLong("timestamp");
             } catch (JSONException e) {
-                state = State.failed;
+                state = State.FAILED;
                 throw new IOException("Not a playlist file: " + filename, e);
             } catch (IOException e) {
-                state = State.failed;
+                state = State.FAILED;
                 throw e;
             }
             if (state != State.CANCELLED) {
-                state = State.done;
+                state = State.DONE;
             }
         }
 
@@ -172,7 +172,7 @@ public class Playlist {
          * Writes the playlist with the time of writing as its timestamp.
          */
         public void write(Context context, String filename) throws IOException {
-            state = State.running;
+            state = State.RUNNING;
             try {
                 JSONArray array = new JSONArray();
                 for (AudioItem item : playlist.tracks) {
@@ -188,22 +188,22 @@ public class Playlist {
                 try (OutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE)) {
                     out.write(json.toString().getBytes(StandardCharsets.UTF_8));
                 }
-                state = State.done;
+                state = State.DONE;
             } catch (JSONException e) {
-                state = State.failed;
+                state = State.FAILED;
                 throw new IOException(e);
             } catch (IOException e) {
-                state = State.failed;
+                state = State.FAILED;
                 throw e;
             }
         }
 
         public boolean isPending() {
-            return state == State.pending;
+            return state == State.PENDING;
         }
 
         public boolean isRunning() {
-            return state == State.running;
+            return state == State.RUNNING;
         }
 
         public boolean isCancelled() {
@@ -211,7 +211,7 @@ public class Playlist {
         }
 
         public boolean isFailed() {
-            return state == State.failed;
+            return state == State.FAILED;
         }
     }
 }
