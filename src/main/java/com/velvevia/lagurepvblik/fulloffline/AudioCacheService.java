@@ -443,16 +443,20 @@ public class AudioCacheService extends Service implements CacheEventSource {
     }
 
     /**
-     * For an unknown name, a new empty map is registered and filled later by loadCache. For a
-     * known name, the registered map is reused, takes over the listeners, and absorbs the current
-     * map when z is true. currentCacheName is updated last in both cases.
+     * For an unknown name, a new map is registered and filled later by loadCache. For a known
+     * name, the registered map is reused and takes over the listeners. Either map absorbs the
+     * current map when z is true. currentCacheName is updated last in both cases.
      */
     private void switchCache(String str, boolean z) {
         AudioCacheMap audioCacheMap = getCache(str);
 
         if (audioCacheMap == null) {
+            AudioCacheMap previousCache = this.currentCache;
             this.currentCache = new AudioCacheMap(DEFAULT_CACHE_SIZE, this.deleteListener);
             AudioCacheMap currentCache = this.currentCache;
+            if (z && previousCache != null) {
+                currentCache.merge(previousCache);
+            }
             currentCache.statusListener = this.statusCallback;
             registerCache(str, currentCache);
             loadCache(str);
@@ -470,7 +474,8 @@ public class AudioCacheService extends Service implements CacheEventSource {
     /**
      * str must not be null. Selecting the current name does nothing. With no name selected yet,
      * the current map is merged into the selected one, so items added before any selection are
-     * kept. Otherwise the current map is saved under its old name and the switch does not merge.
+     * kept. Otherwise the current map is saved under its old name, unless that cache is still
+     * loading from its file, and the switch does not merge.
      */
     public void selectCache(String str) {
         if (str.length() > 0) {
@@ -483,8 +488,11 @@ public class AudioCacheService extends Service implements CacheEventSource {
                     switchCache(str, true);
                     return;
                 }
-                registerCache(this.currentCacheName, audioCacheMap);
-                saveCache(this.currentCacheName);
+                // A map still waiting for its file is not saved over it: the loaded map keeps it.
+                if (!this.currentCacheName.equals(this.loadingFilename) || !getFileStreamPath(this.currentCacheName).exists()) {
+                    registerCache(this.currentCacheName, audioCacheMap);
+                    saveCache(this.currentCacheName);
+                }
             }
             switchCache(str, false);
         }

@@ -20,6 +20,7 @@ import java.io.File;
 public class AudioCacheServiceTest {
     private static final String A = "http://example.invalid/a.mp3";
     private static final String B = "http://example.invalid/b.mp3";
+    private static final String C = "http://example.invalid/c.mp3";
     private final Context context = RuntimeEnvironment.getApplication();
     private final ServiceHost host = new ServiceHost().listen(AudioCacheService.BROADCAST_SAVED,
             AudioCacheService.BROADCAST_LOADED, AudioCacheService.BROADCAST_ERROR, AudioCacheService.BROADCAST_DELETED,
@@ -100,15 +101,39 @@ public class AudioCacheServiceTest {
     @Test
     public void selectingAnotherCacheAndBackKeepsEachOnesItems() {
         AudioCacheService cache = startAndBind();
+        // An item added before any cache is selected joins the first one selected.
+        cache.setItemStatus(C, CacheItem.CacheState.READY);
         cache.selectCache("first");
+        assertTrue(cache.hasItem(C));
         cache.setItemStatus(A, CacheItem.CacheState.READY);
         cache.selectCache("second");
         assertFalse(cache.hasItem(A));
         cache.setItemStatus(B, CacheItem.CacheState.READY);
         cache.selectCache("first");
         assertTrue(cache.hasItem(A));
+        assertTrue(cache.hasItem(C));
         assertFalse(cache.hasItem(B));
         host.await(() -> context.getFileStreamPath("first").exists() && context.getFileStreamPath("second").exists());
+    }
+
+    @Test
+    public void switchingAwayFromACacheStillLoadingKeepsItsFileAndItems() throws Exception {
+        AudioCacheMap stored = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
+        stored.setItemStatus(A, CacheItem.CacheState.READY);
+        stored.writeTo(context.getFileStreamPath("loading"));
+        AudioCacheService cache = startAndBind();
+        cache.selectCache("loading");
+        // The load is slow: it runs only after the switch and what the switch starts.
+        Intent load = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        cache.selectCache("switched");
+        host.await(() -> host.last("ERROR") != null && host.get(AudioCacheSaver.class) == null);
+        host.start(load);
+        host.await(() -> host.get(AudioCacheLoader.class) == null);
+        cache.selectCache("loading");
+        assertTrue(cache.hasItem(A));
+        AudioCacheMap saved = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
+        saved.readFrom(context.getFileStreamPath("loading"));
+        assertTrue(saved.hasItem(A));
     }
 
     @Test
