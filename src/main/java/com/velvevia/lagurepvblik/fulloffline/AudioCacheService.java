@@ -89,8 +89,8 @@ public class AudioCacheService extends Service implements CacheEventSource {
     private NotificationManager notificationManager;
     private NotificationCompat.Builder notificationBuilder;
     /**
-     * Number of outstanding foreground requests. It rises on every downloadAudio call past the
-     * pending check and falls on each terminal broadcast for a pending URI. The service leaves the
+     * Number of outstanding foreground requests. It rises on every download that downloadAudio
+     * starts and falls on each terminal broadcast for a pending URI. The service leaves the
      * foreground only when it reaches zero, and it never goes below zero.
      */
     private int foregroundCount;
@@ -547,19 +547,15 @@ public class AudioCacheService extends Service implements CacheEventSource {
     }
 
     /**
-     * Returns true without a second notification when the URI is already pending. Otherwise the
-     * foreground notification is shown and foregroundCount incremented before any validation. The
-     * later early returns (no cache, empty URI, already cached, no network) leave that count
-     * raised, and only terminal download broadcasts lower it.
+     * Returns true without a second notification when the URI is already pending. The early
+     * returns (no cache, empty URI, already cached, no network) show no notification. Otherwise
+     * the foreground notification is shown and foregroundCount incremented, and only terminal
+     * download broadcasts lower it.
      */
     public boolean downloadAudio(String fromUri, boolean requeue, boolean autoplay, PendingIntent intent) {
         if (isPendingDownload(fromUri)) {
             return true;
         }
-        Notification notificationToStart = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        showForegroundNotification(notificationToStart);
         if (currentCache == null) return false;
         if (fromUri == null || fromUri.length() <= 0) return false;
 
@@ -577,6 +573,10 @@ public class AudioCacheService extends Service implements CacheEventSource {
         if (!NetworkUtils.isNetworkAvailable()) {
             return false;
         }
+        Notification notificationToStart = getNotificationBuilder()
+                .setContentText("")
+                .build();
+        showForegroundNotification(notificationToStart);
         // The item is marked QUEUED before the downloader starts. The downloader's DOWNLOADING
         // broadcast moves it on.
         currentCache.setItemStatus(fromUri, CacheItem.CacheState.QUEUED);
