@@ -12,9 +12,14 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
     protected WeakReference<RecyclerView> recyclerViewRef = new WeakReference<>(null);
     protected int spanCount;
+    /**
+     * The count given at construction: the portrait count that each landscape count starts from.
+     */
+    private final int baseSpanCount;
 
     public ColumnGridLayoutManager(Context context, int spanCount) {
         super(context, spanCount);
+        this.baseSpanCount = spanCount;
     }
 
     protected final class ColumnLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
@@ -39,7 +44,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 rv.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             GridLayoutManager layoutManager = (GridLayoutManager) this.recyclerView.getLayoutManager();
-            layoutManager.setSpanCount(computeColumnCount(spanCount));
+            layoutManager.setSpanCount(computeColumnCount(baseSpanCount));
         }
     }
 
@@ -93,7 +98,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView recyclerView) {
         super.onAttachedToWindow(recyclerView);
         recyclerViewRef = new WeakReference<>(recyclerView);
-        setSpanCount(computeColumnCount(spanCount));
+        setSpanCount(computeColumnCount(baseSpanCount));
     }
 
     @Override
@@ -105,8 +110,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
     @Override
     public void setSpanCount(int spanCount) {
-        // Keeps the local spanCount equal to the manager's, since computeColumnCount is passed
-        // this field.
+        // Keeps the local spanCount equal to the manager's.
         super.setSpanCount(spanCount);
         this.spanCount = spanCount;
     }

@@ -10,6 +10,7 @@ import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -74,6 +75,12 @@ public class MainScreenTest {
         Audioplayer_Main main = AppLauncher.launch(host).get();
         assertEquals(1920, grid(main).getWidth());
         assertEquals(4, ((GridLayoutManager) grid(main).getLayoutManager()).getSpanCount());
+        // Attached again, the grid keeps its count.
+        RecyclerView grid = grid(main);
+        ViewGroup parent = (ViewGroup) grid.getParent();
+        parent.removeView(grid);
+        parent.addView(grid);
+        assertEquals(4, ((GridLayoutManager) grid.getLayoutManager()).getSpanCount());
     }
 
     @Test
