@@ -344,8 +344,8 @@ public class Audioplayer_1586650451_1594273756_PlaylistManager extends IntentSer
 
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // Called with the old playlist, before currentPlaylist is replaced.
-                    AudioService.onPlaylistExpanded(oldPlaylist);
+                    // Called with the expanded playlist, before currentPlaylist is replaced.
+                    AudioService.onPlaylistExpanded(playlist);
 
                     if (playlist != null) {
                         Intent playlistExpandedIntent = new Intent();

@@ -230,7 +230,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
                     broadcastError(null, playlistId);
                 } else if (p != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(p);
                     if (p != null) {
                         final Intent playlistExpanded = new Intent();
                         playlistExpanded.setAction(ACTION_PLAYLIST_EXPANDED);
