@@ -79,6 +79,9 @@ public class Audioplayer_1586650451_1594273756_PlaylistManager extends IntentSer
         try {
             long now = System.currentTimeMillis();
             playlistFile.read(this, filename);
+            if (playlistFile.isFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
+            }
             if (playlistFile.isCancelled() || playlistFile.isFailed()) {
                 return null;
             }

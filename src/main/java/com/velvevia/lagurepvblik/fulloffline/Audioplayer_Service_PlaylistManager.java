@@ -282,7 +282,8 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
 
     /**
      * Returns null on cancellation, failure, staleness, a missing file or an I/O error.
-     * Cancellation and isFailed leave the status at LOADING. The other cases set their own status.
+     * Cancellation leaves the status at LOADING, for the caller to set. A failure sets
+     * ERROR_LOADING, and the other cases set their own status.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         loader = new Playlist.PlaylistFile();
@@ -291,6 +292,9 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
                 // Taken before read so age is measured from the start of the load.
                 long time = System.currentTimeMillis();
                 loader.read(this, filename);
+                if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (loader.isCancelled() || loader.isFailed()) {
                     return null;
                 }
