@@ -18,6 +18,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -163,7 +164,7 @@ public class Audioplayer_Main extends Activity {
         }
         playingItem = null;
         errorMessage = null;
-        track = new Track(this, path, new Audioplayer_Main$16(this, item));
+        track = new Track(this, path, new TrackLoadCallback(this, item));
         track.load();
         refreshControls();
     }
@@ -205,15 +206,15 @@ public class Audioplayer_Main extends Activity {
     private void showTrackInfo(AudioItem item) {
         showDialog(DIALOG_READING_TRACK_INFO);
         if (isRemote(item.path)) {
-            new Audioplayer_Main$18(this, item).run();
+            new ShowRemoteTrackInfo(this, item).run();
             return;
         }
         new Thread(() -> {
             try {
                 TrackInfo info = readTrackInfo(item.path);
-                runOnUiThread(() -> new Audioplayer_Main$17(this, item).onTrackInfo(info));
+                runOnUiThread(() -> new ShowTrackInfo(this, item).onTrackInfo(info));
             } catch (RuntimeException e) {
-                runOnUiThread(new Audioplayer_Main$19(this));
+                runOnUiThread(new ReportTrackInfoFailure(this));
             }
         }).start();
     }
@@ -320,6 +321,133 @@ public class Audioplayer_Main extends Activity {
         @Override
         public int getItemCount() {
             return items.size();
+        }
+    }
+
+    static final class TrackLoadCallback
+        implements MediaCallbacks.LoadCallback
+    {
+
+        final Audioplayer_Main player;
+        final AudioItem item;
+
+        TrackLoadCallback(Audioplayer_Main audioplayer, AudioItem audioitem)
+        {
+            player = audioplayer;
+            item = audioitem;
+        }
+
+        @Override
+        public final void onLoaded(Track track)
+        {
+            player.onTrackLoaded(item, track);
+        }
+
+        @Override
+        public final void onError(String error, int status)
+        {
+            // Only a player or source error stores the message. A released track is ignored here.
+            if (status == MediaCallbacks.STATUS_PLAYER_ERROR || status == MediaCallbacks.STATUS_SOURCE_ERROR)
+            {
+                player.errorMessage = error;
+            }
+        }
+    }
+
+    static final class ShowTrackInfo
+        implements TrackInfoCallback
+    {
+
+        final Audioplayer_Main player;
+        final AudioItem item;
+
+        ShowTrackInfo(Audioplayer_Main audioplayer, AudioItem audioitem)
+        {
+            player = audioplayer;
+            item = audioitem;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo info)
+        {
+            player.removeDialog(DIALOG_READING_TRACK_INFO);
+            player.clearProgress();
+            player.trackInfoTitle = item.title;
+            // With no info, artist, album and genre are cleared rather than left holding the previous
+            // track's values.
+            if (info != null)
+            {
+                player.trackInfoArtist = info.artist;
+                player.trackInfoAlbum = info.album;
+                player.trackInfoGenre = info.genre;
+            } else
+            {
+                player.trackInfoArtist = "";
+                player.trackInfoAlbum = "";
+                player.trackInfoGenre = "";
+            }
+            player.trackInfoComment = "";
+            player.trackInfoPath = item.path;
+            // All fields are set before applyTrackInfo and showDialog, so the dialog shows this item.
+            player.applyTrackInfo();
+            player.showingTrackInfo = true;
+            player.refreshControls();
+            player.showDialog(DIALOG_TRACK_INFO);
+        }
+    }
+
+    static final class ShowRemoteTrackInfo
+        implements Runnable
+    {
+
+        final Audioplayer_Main player;
+        final AudioItem item;
+
+        ShowRemoteTrackInfo(Audioplayer_Main audioplayer, AudioItem audioitem)
+        {
+            player = audioplayer;
+            item = audioitem;
+        }
+
+        /**
+         * Shows the track-info dialog with only the title and path. The remaining fields are cleared
+         * so earlier values do not appear.
+         */
+        @Override
+        public final void run()
+        {
+            player.removeDialog(DIALOG_READING_TRACK_INFO);
+            player.clearProgress();
+            player.refreshControls();
+            player.trackInfoTitle = item.title;
+            player.trackInfoArtist = "";
+            player.trackInfoAlbum = "";
+            player.trackInfoGenre = "";
+            player.trackInfoComment = "";
+            player.trackInfoPath = item.path;
+            player.applyTrackInfo();
+            player.showingTrackInfo = true;
+            player.showDialog(DIALOG_TRACK_INFO);
+        }
+    }
+
+    static final class ReportTrackInfoFailure
+        implements Runnable
+    {
+
+        final Audioplayer_Main player;
+
+        ReportTrackInfoFailure(Audioplayer_Main audioplayer)
+        {
+            player = audioplayer;
+        }
+
+        @Override
+        public final void run()
+        {
+            player.removeDialog(DIALOG_READING_TRACK_INFO);
+            // Closes the dialog and reports the failure.
+            Toast.makeText(player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }
