@@ -134,15 +134,15 @@ public class AudioCacheService extends Service implements CacheEventSource {
      * for a cache switched away from is dropped.
      */
     public class AudioCacheLoaderReceiver extends BroadcastReceiver {
-        @Override // android.content.BroadcastReceiver
+        @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.velvevia.lagurepvblik.fulloffline.AudioCacheLoader.broadcast.LOADED".equals(action)) {
-                String string = intent.getStringExtra(EXTRA_FILENAME);
-                if (string != null && string.length() > 0) {
+                String filename = intent.getStringExtra(EXTRA_FILENAME);
+                if (filename != null && filename.length() > 0) {
                     if (intent.getBooleanExtra(EXTRA_MERGE_AND_DELETE, false)) {
-                        if (!string.equals(AudioCacheService.this.currentCacheName)) {
-                            AudioCacheMap audioCacheMap = AudioCacheService.getCache(string);
+                        if (!filename.equals(AudioCacheService.this.currentCacheName)) {
+                            AudioCacheMap audioCacheMap = AudioCacheService.getCache(filename);
                             if (audioCacheMap != null) {
                                 audioCacheMap.deleteListener = AudioCacheService.this.deleteListener;
                                 audioCacheMap.statusListener = AudioCacheService.this.statusCallback;
@@ -156,7 +156,7 @@ public class AudioCacheService extends Service implements CacheEventSource {
                                 // loaded one, so getCache(currentCacheName) returns it and the
                                 // next save writes it there.
                                 AudioCacheService.registerCache(AudioCacheService.this.currentCacheName, AudioCacheService.this.currentCache);
-                                File fileStreamPath = AudioCacheService.this.getFileStreamPath(string);
+                                File fileStreamPath = AudioCacheService.this.getFileStreamPath(filename);
                                 String fullFilePath = fileStreamPath.getAbsolutePath();
                                 if (fileStreamPath.exists()) {
                                     new FileDeleter(new FileDeleter.DeleteCallback() {
@@ -169,55 +169,55 @@ public class AudioCacheService extends Service implements CacheEventSource {
                                 // The name is marked not-found before the entry is removed, so a
                                 // later mergeCache for the same name reads the flag and does not
                                 // load a file that is being deleted.
-                                AudioCacheService.markNotFound(AudioCacheService.this, string);
+                                AudioCacheService.markNotFound(AudioCacheService.this, filename);
                                 if (AudioCacheService.cacheMapsByName != null) {
-                                    AudioCacheService.cacheMapsByName.remove(string);
+                                    AudioCacheService.cacheMapsByName.remove(filename);
                                 }
                                 lastChangedTime = System.currentTimeMillis();
-                                AudioCacheService.this.broadcastLoaded(string);
+                                AudioCacheService.this.broadcastLoaded(filename);
                                 return;
                             }
                         }
-                    } else if (string.equals(AudioCacheService.this.currentCacheName)) {
+                    } else if (filename.equals(AudioCacheService.this.currentCacheName)) {
                         // merge=true makes the loaded map absorb whatever was added to the
                         // placeholder map while the load was running.
-                        AudioCacheService.this.switchCache(string, true);
-                        if (string.equals(AudioCacheService.this.queuedFilename)) {
+                        AudioCacheService.this.switchCache(filename, true);
+                        if (filename.equals(AudioCacheService.this.queuedFilename)) {
                             AudioCacheService.this.queuedFilename = "";
                         }
                         lastChangedTime = System.currentTimeMillis();
-                        Intent intent2 = new Intent();
-                        intent2.setAction(BROADCAST_LOADED);
-                        intent2.addCategory("android.intent.category.DEFAULT");
-                        intent2.putExtra(EXTRA_FILENAME, string);
-                        localBroadcastManager.sendBroadcast(intent2);
+                        Intent loadedIntent = new Intent();
+                        loadedIntent.setAction(BROADCAST_LOADED);
+                        loadedIntent.addCategory("android.intent.category.DEFAULT");
+                        loadedIntent.putExtra(EXTRA_FILENAME, filename);
+                        localBroadcastManager.sendBroadcast(loadedIntent);
                         AudioCacheService.this.loadingFilename = "";
                     }
                 }
                 return;
             }
             if ("com.velvevia.lagurepvblik.fulloffline.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
-                String str4 = intent.getStringExtra(EXTRA_FILENAME);
-                if (str4 != null && str4.equals(AudioCacheService.this.loadingFilename)) {
-                    AudioCacheService.this.broadcastCancelled(str4);
+                String filename = intent.getStringExtra(EXTRA_FILENAME);
+                if (filename != null && filename.equals(AudioCacheService.this.loadingFilename)) {
+                    AudioCacheService.this.broadcastCancelled(filename);
                     AudioCacheService.this.loadingFilename = "";
                 }
             } else if ("com.velvevia.lagurepvblik.fulloffline.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
-                String string2 = intent.getStringExtra(EXTRA_FILENAME);
+                String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // For merge loads a missing file is only recorded, so mergeCache never asks for it
                 // again. No error is broadcast.
                 if (intent.getBooleanExtra(EXTRA_MERGE_AND_DELETE, false)) {
-                    AudioCacheService.markNotFound(AudioCacheService.this, string2);
-                } else if (string2 != null && string2.equals(AudioCacheService.this.loadingFilename)) {
+                    AudioCacheService.markNotFound(AudioCacheService.this, filename);
+                } else if (filename != null && filename.equals(AudioCacheService.this.loadingFilename)) {
                     AudioCacheService.this.broadcastError();
                     AudioCacheService.this.loadingFilename = "";
                 }
             } else if ("com.velvevia.lagurepvblik.fulloffline.AudioCacheLoader.broadcast.ERROR".equals(action)) {
-                String string3 = intent.getStringExtra(EXTRA_FILENAME);
+                String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Errors of merge loads are silent. Only the load this service is waiting on
                 // reports an error.
                 if (!intent.getBooleanExtra(EXTRA_MERGE_AND_DELETE, false)
-                        && string3 != null && string3.equals(AudioCacheService.this.loadingFilename)) {
+                        && filename != null && filename.equals(AudioCacheService.this.loadingFilename)) {
                     AudioCacheService.this.broadcastError();
                     AudioCacheService.this.loadingFilename = "";
                 }
@@ -287,7 +287,7 @@ public class AudioCacheService extends Service implements CacheEventSource {
                     // Extras were copied from the downloader broadcast, so the autoplay flag and
                     // PendingIntent arrive here too. A cancelled PendingIntent is ignored.
                     if (intent.getBooleanExtra(AudioCacheService.EXTRA_AUTOPLAY, false)) {
-                        PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
+                        PendingIntent autoplayIntent = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
                         if (autoplayIntent != null) {
                             try {
                                 autoplayIntent.send();
@@ -361,17 +361,17 @@ public class AudioCacheService extends Service implements CacheEventSource {
     /**
      * Null or empty names are ignored. A null map removes the entry instead of storing it.
      */
-    public static void registerCache(String str, AudioCacheMap audioCacheMap) {
-        if (str != null) {
-            if (str.length() > 0) {
+    public static void registerCache(String filename, AudioCacheMap audioCacheMap) {
+        if (filename != null) {
+            if (filename.length() > 0) {
                 if (cacheMapsByName == null) {
                     cacheMapsByName = new ConcurrentHashMap<>();
                 }
                 if (cacheMapsByName != null) {
                     if (audioCacheMap != null) {
-                        cacheMapsByName.put(str, audioCacheMap);
+                        cacheMapsByName.put(filename, audioCacheMap);
                     } else {
-                        cacheMapsByName.remove(str);
+                        cacheMapsByName.remove(filename);
                     }
                 }
             }
@@ -384,12 +384,12 @@ public class AudioCacheService extends Service implements CacheEventSource {
      */
     private static void markNotFound(Context context, String filename) {
         if (filename != null && filename.length() > 0) {
-            SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+            SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
             if (prefs != null) {
-                SharedPreferences.Editor e = prefs.edit();
-                if (e != null) {
-                    e.putBoolean(NOTFOUND_PREFIX + String.valueOf(filename), true);
-                    e.apply();
+                SharedPreferences.Editor editor = prefs.edit();
+                if (editor != null) {
+                    editor.putBoolean(NOTFOUND_PREFIX + filename, true);
+                    editor.apply();
                 }
             }
         }
@@ -398,10 +398,10 @@ public class AudioCacheService extends Service implements CacheEventSource {
     /**
      * Returns null for a null or empty name, an unknown name, or before any map was registered.
      */
-    public static AudioCacheMap getCache(String str) {
-        if (str != null) {
-            if (str.length() > 0) {
-                return cacheMapsByName != null ? (AudioCacheMap) cacheMapsByName.get(str) : null;
+    public static AudioCacheMap getCache(String filename) {
+        if (filename != null) {
+            if (filename.length() > 0) {
+                return cacheMapsByName != null ? cacheMapsByName.get(filename) : null;
             }
         }
         return null;
@@ -421,7 +421,6 @@ public class AudioCacheService extends Service implements CacheEventSource {
 
     private void saveCurrentCache() {
         if (isCacheChanged()) {
-            System.currentTimeMillis();
             startSaving(this.currentCacheName, this.currentCache);
         }
     }
@@ -445,47 +444,47 @@ public class AudioCacheService extends Service implements CacheEventSource {
     /**
      * For an unknown name, a new map is registered and filled later by loadCache. For a known
      * name, the registered map is reused and takes over the listeners. Either map absorbs the
-     * current map when z is true. currentCacheName is updated last in both cases.
+     * current map when merge is true. currentCacheName is updated last in both cases.
      */
-    private void switchCache(String str, boolean z) {
-        AudioCacheMap audioCacheMap = getCache(str);
+    private void switchCache(String filename, boolean merge) {
+        AudioCacheMap audioCacheMap = getCache(filename);
 
         if (audioCacheMap == null) {
             AudioCacheMap previousCache = this.currentCache;
             this.currentCache = new AudioCacheMap(DEFAULT_CACHE_SIZE, this.deleteListener);
             AudioCacheMap currentCache = this.currentCache;
-            if (z && previousCache != null) {
+            if (merge && previousCache != null) {
                 currentCache.merge(previousCache);
             }
             currentCache.statusListener = this.statusCallback;
-            registerCache(str, currentCache);
-            loadCache(str);
+            registerCache(filename, currentCache);
+            loadCache(filename);
         } else {
             audioCacheMap.deleteListener = this.deleteListener;
             audioCacheMap.statusListener = this.statusCallback;
-            if (z && this.currentCache != null && audioCacheMap != this.currentCache) {
+            if (merge && this.currentCache != null && audioCacheMap != this.currentCache) {
                 audioCacheMap.merge(this.currentCache);
             }
             this.currentCache = audioCacheMap;
         }
-        this.currentCacheName = str;
+        this.currentCacheName = filename;
     }
 
     /**
-     * str must not be null. Selecting the current name does nothing. With no name selected yet,
-     * the current map is merged into the selected one, so items added before any selection are
+     * filename must not be null. Selecting the current name does nothing. With no name selected
+     * yet, the current map is merged into the selected one, so items added before any selection are
      * kept. Otherwise the current map is saved under its old name, unless that cache is still
      * loading from its file, and the switch does not merge.
      */
-    public void selectCache(String str) {
-        if (str.length() > 0) {
+    public void selectCache(String filename) {
+        if (filename.length() > 0) {
             AudioCacheMap audioCacheMap = this.currentCache;
             if (audioCacheMap != null) {
-                if (str.equals(this.currentCacheName)) {
+                if (filename.equals(this.currentCacheName)) {
                     return;
                 }
                 if (this.currentCacheName == null || this.currentCacheName.length() <= 0) {
-                    switchCache(str, true);
+                    switchCache(filename, true);
                     return;
                 }
                 // A map still waiting for its file is not saved over it: the loaded map keeps it.
@@ -494,7 +493,7 @@ public class AudioCacheService extends Service implements CacheEventSource {
                     saveCache(this.currentCacheName);
                 }
             }
-            switchCache(str, false);
+            switchCache(filename, false);
         }
     }
 
@@ -508,9 +507,9 @@ public class AudioCacheService extends Service implements CacheEventSource {
         if (filename.length() > 0) {
             if (filename.length() > 0) {
                 boolean notFound = false;
-                SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+                SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
                 if (prefs != null) {
-                    notFound = prefs.getBoolean(NOTFOUND_PREFIX + String.valueOf(filename), false);
+                    notFound = prefs.getBoolean(NOTFOUND_PREFIX + filename, false);
                 }
                 shouldLoad = !notFound;
             }
@@ -542,8 +541,8 @@ public class AudioCacheService extends Service implements CacheEventSource {
         }
     }
 
-    public boolean download(String str) {
-        return downloadAudio(str, false, false, null);
+    public boolean download(String fromUri) {
+        return downloadAudio(fromUri, false, false, null);
     }
 
     /**
@@ -803,7 +802,8 @@ public class AudioCacheService extends Service implements CacheEventSource {
     }
 
     /**
-     * Handles FileDownloader broadcasts. z is true when the broadcast names the current cache.
+     * Handles FileDownloader broadcasts. isCurrentCache is true when the broadcast names the
+     * current cache.
      * Broadcasts for another cache still update the current map when it holds the same URI.
      * DOWNLOADED for another cache is also forwarded to AudioCacheUpdater, so both paths can run
      * for one broadcast.
@@ -813,44 +813,43 @@ public class AudioCacheService extends Service implements CacheEventSource {
         public void onReceive(Context context, Intent intent) {
             boolean willUnpinNotification = false;
             String action = intent.getAction();
-            String filename = intent.getStringExtra("com.velvevia.lagurepvblik.fulloffline.extra.AUDIO_CACHE_FILENAME");
-            boolean z = filename != null && filename.equals(AudioCacheService.this.currentCacheName);
+            String filename = intent.getStringExtra(EXTRA_AUDIO_CACHE_FILENAME);
+            boolean isCurrentCache = filename != null && filename.equals(AudioCacheService.this.currentCacheName);
             if ("com.velvevia.lagurepvblik.fulloffline.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
-                String fromUri = intent.getStringExtra("com.velvevia.lagurepvblik.fulloffline.extra.FROM_URI");
-                if (fromUri != null && fromUri.length() > 0 && (z || AudioCacheService.this.currentCache.hasItem(fromUri))) {
-                    String string4 = intent.getStringExtra("com.velvevia.lagurepvblik.fulloffline.extra.TO_PATH");
+                String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
+                if (fromUri != null && fromUri.length() > 0 && (isCurrentCache || AudioCacheService.this.currentCache.hasItem(fromUri))) {
+                    String toPath = intent.getStringExtra(EXTRA_TO_PATH);
                     AudioCacheService.this.currentCache.setItemStatus(fromUri, CacheItem.CacheState.DOWNLOADING);
                     AudioCacheService.this.addPendingDownload(fromUri);
-                    AudioCacheService.this.broadcastDownloading(fromUri, string4);
+                    AudioCacheService.this.broadcastDownloading(fromUri, toPath);
                 }
             }
             if ("com.velvevia.lagurepvblik.fulloffline.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
-                String string5 = intent.getStringExtra("com.velvevia.lagurepvblik.fulloffline.extra.FROM_URI");
-                if (string5 != null && string5.length() > 0) {
-                    if (z || AudioCacheService.this.currentCache.hasItem(string5)) {
-                        String string6 = intent.getStringExtra("com.velvevia.lagurepvblik.fulloffline.extra.TO_PATH");
-                        AudioCacheService.this.currentCache.setItemDownloaded(string5, true);
-                        AudioCacheService.this.currentCache.setItemStatus(string5, CacheItem.CacheState.DOWNLOADED);
-                        if (intent.getBooleanExtra("com.velvevia.lagurepvblik.fulloffline.extra.AUTOPLAY", false)) {
-                            PendingIntent parcelableExtra = (PendingIntent) intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
-                            if (parcelableExtra != null) {
+                String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
+                if (fromUri != null && fromUri.length() > 0) {
+                    if (isCurrentCache || AudioCacheService.this.currentCache.hasItem(fromUri)) {
+                        String toPath = intent.getStringExtra(EXTRA_TO_PATH);
+                        AudioCacheService.this.currentCache.setItemDownloaded(fromUri, true);
+                        AudioCacheService.this.currentCache.setItemStatus(fromUri, CacheItem.CacheState.DOWNLOADED);
+                        if (intent.getBooleanExtra(EXTRA_AUTOPLAY, false)) {
+                            PendingIntent autoplayIntent = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
+                            if (autoplayIntent != null) {
                                 try {
-                                    parcelableExtra.send();
+                                    autoplayIntent.send();
                                 } catch (PendingIntent.CanceledException ignored) {
                                 }
                             }
                         }
                         // A download for the current cache releases a foreground slot even when
                         // its URI is no longer in pendingDownloads.
-                        boolean isPendingDownload = z || AudioCacheService.this.isPendingDownload(string5);
-                        willUnpinNotification = isPendingDownload;
+                        willUnpinNotification = isCurrentCache || AudioCacheService.this.isPendingDownload(fromUri);
                         if (AudioCacheService.this.pendingDownloads != null) {
-                            AudioCacheService.this.pendingDownloads.remove(string5);
+                            AudioCacheService.this.pendingDownloads.remove(fromUri);
                             if (AudioCacheService.this.pendingDownloads.isEmpty()) {
                                 AudioCacheService.this.pendingDownloads = null;
                             }
                         }
-                        AudioCacheService.this.broadcastDownloaded(string5, string6);
+                        AudioCacheService.this.broadcastDownloaded(fromUri, toPath);
                         if (willUnpinNotification) {
                             --AudioCacheService.this.foregroundCount;
                             if (AudioCacheService.this.foregroundCount <= 0) {
@@ -864,26 +863,26 @@ public class AudioCacheService extends Service implements CacheEventSource {
                     // is asked to mark it downloaded in that file. The original extras, including
                     // the autoplay flag and intent, are copied along and come back in the
                     // updater's SAVED broadcast.
-                    if (!z) {
-                        String string7 = intent.getStringExtra(EXTRA_TO_PATH);
-                        if (filename != null && filename.length() > 0 && string5 != null && string5.length() > 0 && string7 != null && string7.length() > 0) {
-                            Intent intent2 = new Intent("com.velvevia.lagurepvblik.fulloffline.AudioCacheUpdater.action.SET_DOWNLOADED", null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
+                    if (!isCurrentCache) {
+                        String toPath = intent.getStringExtra(EXTRA_TO_PATH);
+                        if (filename != null && filename.length() > 0 && fromUri != null && fromUri.length() > 0 && toPath != null && toPath.length() > 0) {
+                            Intent updaterIntent = new Intent("com.velvevia.lagurepvblik.fulloffline.AudioCacheUpdater.action.SET_DOWNLOADED", null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
                             if (intent != null) {
-                                intent2.putExtras(intent.getExtras());
+                                updaterIntent.putExtras(intent.getExtras());
                             }
-                            intent2.putExtra(EXTRA_AUDIO_CACHE_FILENAME, filename);
-                            intent2.putExtra(EXTRA_KEY, string5);
-                            intent2.putExtra(EXTRA_PATH, string7);
-                            ContextCompat.startForegroundService(AudioCacheService.this, intent2);
+                            updaterIntent.putExtra(EXTRA_AUDIO_CACHE_FILENAME, filename);
+                            updaterIntent.putExtra(EXTRA_KEY, fromUri);
+                            updaterIntent.putExtra(EXTRA_PATH, toPath);
+                            ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                         }
                     }
                 }
             } else if ("com.velvevia.lagurepvblik.fulloffline.FileDownloader.broadcast.PROGRESS".equals(action)) {
-                String fromUri = intent.getStringExtra("com.velvevia.lagurepvblik.fulloffline.extra.FROM_URI");
-                if (fromUri != null && fromUri.length() > 0 && (z || AudioCacheService.this.currentCache.hasItem(fromUri))) {
-                    long progressBytes = intent.getLongExtra("com.velvevia.lagurepvblik.fulloffline.extra.PROGRESS_BYTES", 0);
-                    long totalBytes = intent.getLongExtra("com.velvevia.lagurepvblik.fulloffline.extra.TOTAL_BYTES", 0);
-                    String toPath = intent.getStringExtra("com.velvevia.lagurepvblik.fulloffline.extra.TO_PATH");
+                String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
+                if (fromUri != null && fromUri.length() > 0 && (isCurrentCache || AudioCacheService.this.currentCache.hasItem(fromUri))) {
+                    long progressBytes = intent.getLongExtra(FileDownloader.EXTRA_PROGRESS_BYTES, 0);
+                    long totalBytes = intent.getLongExtra(FileDownloader.EXTRA_TOTAL_BYTES, 0);
+                    String toPath = intent.getStringExtra(EXTRA_TO_PATH);
                     String description = "";
                     if (toPath != null) {
                         String path = toPath;
@@ -911,10 +910,9 @@ public class AudioCacheService extends Service implements CacheEventSource {
                 }
             } else if ("com.velvevia.lagurepvblik.fulloffline.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
-                if (fromUri != null && fromUri.length() > 0 && (z || AudioCacheService.this.currentCache.hasItem(fromUri))) {
+                if (fromUri != null && fromUri.length() > 0 && (isCurrentCache || AudioCacheService.this.currentCache.hasItem(fromUri))) {
                     AudioCacheService.this.currentCache.setItemStatus(fromUri, CacheItem.CacheState.CANCELLED);
-                    boolean isPendingDownload2 = z || AudioCacheService.this.isPendingDownload(fromUri);
-                    if (isPendingDownload2) {
+                    if (isCurrentCache || AudioCacheService.this.isPendingDownload(fromUri)) {
                         if (AudioCacheService.this.pendingDownloads != null) {
                             AudioCacheService.this.pendingDownloads.remove(fromUri);
                             if (AudioCacheService.this.pendingDownloads.isEmpty()) {
@@ -930,23 +928,22 @@ public class AudioCacheService extends Service implements CacheEventSource {
                     }
                 }
             } else if ("com.velvevia.lagurepvblik.fulloffline.FileDownloader.broadcast.ERROR".equals(action)) {
-                String fromUri = intent.getStringExtra("com.velvevia.lagurepvblik.fulloffline.extra.FROM_URI");
-                if (fromUri != null && fromUri.length() > 0 && (z || AudioCacheService.this.currentCache.hasItem(fromUri))) {
+                String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
+                if (fromUri != null && fromUri.length() > 0 && (isCurrentCache || AudioCacheService.this.currentCache.hasItem(fromUri))) {
                     AudioCacheService.this.currentCache.setItemStatus(fromUri, CacheItem.CacheState.ERROR);
                     // When the downloader supplies a message, receivers get it in EXTRA_FILE here,
                     // not in EXTRA_ERROR_MESSAGE as in broadcastErrorMessage.
-                    String temp1 = intent.getStringExtra("com.velvevia.lagurepvblik.fulloffline.extra.ERROR_MESSAGE");
-                    if (temp1 != null && temp1.length() > 0) {
+                    String errorMessage = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
+                    if (errorMessage != null && errorMessage.length() > 0) {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction(BROADCAST_ERROR);
                         errorIntent.addCategory("android.intent.category.DEFAULT");
-                        errorIntent.putExtra(EXTRA_FILE, temp1);
+                        errorIntent.putExtra(EXTRA_FILE, errorMessage);
                         AudioCacheService.this.localBroadcastManager.sendBroadcast(errorIntent);
                     } else {
                         AudioCacheService.this.broadcastError();
                     }
-                    boolean isPendingDownload3 = z || AudioCacheService.this.isPendingDownload(fromUri);
-                    if (isPendingDownload3) {
+                    if (isCurrentCache || AudioCacheService.this.isPendingDownload(fromUri)) {
                         if (AudioCacheService.this.pendingDownloads != null) {
                             AudioCacheService.this.pendingDownloads.remove(fromUri);
                             if (AudioCacheService.this.pendingDownloads.isEmpty()) {
@@ -1030,7 +1027,7 @@ public class AudioCacheService extends Service implements CacheEventSource {
         this.notificationManager = (NotificationManager) this.getSystemService(NOTIFICATION_SERVICE);
         // Channels exist only from API 26. Low importance gives no sound, and the notification is
         // hidden on the lock screen.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel chan = new NotificationChannel(NOTIFICATION_CHANNEL_ID,
                     AudioCacheService.this.getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
             chan.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
@@ -1060,36 +1057,36 @@ public class AudioCacheService extends Service implements CacheEventSource {
             }
         }
         if (this.saverReceiver == null) {
-            IntentFilter intentFilter2 = new IntentFilter("com.velvevia.lagurepvblik.fulloffline.AudioCacheSaver.broadcast.SAVED");
-            intentFilter2.addAction("com.velvevia.lagurepvblik.fulloffline.AudioCacheSaver.broadcast.CANCELLED");
-            intentFilter2.addAction("com.velvevia.lagurepvblik.fulloffline.AudioCacheSaver.broadcast.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter saverFilter = new IntentFilter("com.velvevia.lagurepvblik.fulloffline.AudioCacheSaver.broadcast.SAVED");
+            saverFilter.addAction("com.velvevia.lagurepvblik.fulloffline.AudioCacheSaver.broadcast.CANCELLED");
+            saverFilter.addAction("com.velvevia.lagurepvblik.fulloffline.AudioCacheSaver.broadcast.ERROR");
+            saverFilter.addCategory("android.intent.category.DEFAULT");
             this.saverReceiver = new AudioCacheSaverReceiver();
             if (this.saverReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.saverReceiver, intentFilter2);
+                this.localBroadcastManager.registerReceiver(this.saverReceiver, saverFilter);
                 this.savingFilename = "";
             }
         }
         if (this.loaderReceiver == null) {
-            IntentFilter intentFilter3 = new IntentFilter("com.velvevia.lagurepvblik.fulloffline.AudioCacheLoader.broadcast.LOADED");
-            intentFilter3.addAction("com.velvevia.lagurepvblik.fulloffline.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-            intentFilter3.addAction("com.velvevia.lagurepvblik.fulloffline.AudioCacheLoader.broadcast.CANCELLED");
-            intentFilter3.addAction("com.velvevia.lagurepvblik.fulloffline.AudioCacheLoader.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            IntentFilter loaderFilter = new IntentFilter("com.velvevia.lagurepvblik.fulloffline.AudioCacheLoader.broadcast.LOADED");
+            loaderFilter.addAction("com.velvevia.lagurepvblik.fulloffline.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            loaderFilter.addAction("com.velvevia.lagurepvblik.fulloffline.AudioCacheLoader.broadcast.CANCELLED");
+            loaderFilter.addAction("com.velvevia.lagurepvblik.fulloffline.AudioCacheLoader.broadcast.ERROR");
+            loaderFilter.addCategory("android.intent.category.DEFAULT");
             this.loaderReceiver = new AudioCacheLoaderReceiver();
             if (this.loaderReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.loaderReceiver, intentFilter3);
+                this.localBroadcastManager.registerReceiver(this.loaderReceiver, loaderFilter);
                 this.loadingFilename = "";
             }
         }
         if (this.updaterReceiver == null) {
-            IntentFilter intentFilter4 = new IntentFilter("com.velvevia.lagurepvblik.fulloffline.AudioCacheUpdater.broadcast.SAVED");
-            intentFilter4.addAction("com.velvevia.lagurepvblik.fulloffline.AudioCacheUpdater.broadcast.CANCELLED");
-            intentFilter4.addAction("com.velvevia.lagurepvblik.fulloffline.AudioCacheUpdater.broadcast.ERROR");
-            intentFilter4.addCategory("android.intent.category.DEFAULT");
+            IntentFilter updaterFilter = new IntentFilter("com.velvevia.lagurepvblik.fulloffline.AudioCacheUpdater.broadcast.SAVED");
+            updaterFilter.addAction("com.velvevia.lagurepvblik.fulloffline.AudioCacheUpdater.broadcast.CANCELLED");
+            updaterFilter.addAction("com.velvevia.lagurepvblik.fulloffline.AudioCacheUpdater.broadcast.ERROR");
+            updaterFilter.addCategory("android.intent.category.DEFAULT");
             this.updaterReceiver = new AudioCacheUpdaterReceiver();
             if (this.updaterReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.updaterReceiver, intentFilter4);
+                this.localBroadcastManager.registerReceiver(this.updaterReceiver, updaterFilter);
             }
         }
     }
@@ -1143,7 +1140,7 @@ public class AudioCacheService extends Service implements CacheEventSource {
      * recreated after being killed.
      */
     @Override
-    public int onStartCommand(Intent intent, int i, int i2) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         String action = intent.getAction();
         if (action.equals(ACTION_START)) {
             // nothing to do for this action
@@ -1172,7 +1169,7 @@ public class AudioCacheService extends Service implements CacheEventSource {
                     intent.getStringExtra(EXTRA_FROM_URI),
                     intent.getBooleanExtra(EXTRA_OVERWRITE, false),
                     intent.getBooleanExtra(EXTRA_AUTOPLAY, false),
-                    (PendingIntent) intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT));
+                    intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT));
         } else if (action.equals(ACTION_DELETE)) {
             deleteCachedFile(intent.getStringExtra(EXTRA_FROM_URI));
         }
