@@ -146,7 +146,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Default max age is 1000 * 60 * 60 * 24 = 86,400,000 ms, one day.
-                final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE, (long)1000 * (long)60 * (long)60 * (long)24);
+                final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE, 1000L * 60 * 60 * 24);
                 if ((filename == null) || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);

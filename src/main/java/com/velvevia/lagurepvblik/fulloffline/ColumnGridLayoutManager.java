@@ -34,14 +34,13 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         public final void onGlobalLayout() {
             // The listener removes itself on the first layout, so it runs only once per
             // registration.
-            RecyclerView rv = this.recyclerView;
             // removeOnGlobalLayoutListener exists only from API 16; older versions use the
             // deprecated name.
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 //noinspection deprecation
-                rv.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                rv.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             GridLayoutManager layoutManager = (GridLayoutManager) this.recyclerView.getLayoutManager();
             layoutManager.setSpanCount(computeColumnCount(baseSpanCount));
@@ -56,8 +55,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         // Zero width means the view has not been laid out yet. The count is recomputed after the
         // first layout.
         if (recyclerView.getWidth() == 0) {
-            ViewTreeObserver vto = recyclerView.getViewTreeObserver();
-            vto.addOnGlobalLayoutListener(new ColumnLayoutListener(recyclerView));
+            recyclerView.getViewTreeObserver().addOnGlobalLayoutListener(new ColumnLayoutListener(recyclerView));
             return initialCount;
         }
         Context context = recyclerView.getContext();
@@ -89,7 +87,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
             return columnCount;
         } else {
-            recyclerView.getWidth();
             return initialCount;
         }
     }
